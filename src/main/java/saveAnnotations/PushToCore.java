@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -14,6 +15,7 @@ import loadAnnotations.AnnotationObject;
 import network.Core;
 
 import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.util.AffineTransformation;
 
 import qupath.lib.gui.QuPathGUI;
 import qupath.lib.images.ImageData;
@@ -57,8 +59,8 @@ public class PushToCore {
         PathObject[] ptArray = annotations.toArray(new PathObject[annotations.size()]);
 
         List<Integer> list = new LinkedList<>();
-        // Counts the annotations pushed back under their own title. New QuPath annotations are
-        // numbered after them.
+        // The highest "Annotation N" number pushed back under its own title. New QuPath
+        // annotations are numbered after it.
         Integer quNumber = 0;
         // annotations whose name contains "/" were loaded from the core and are pushed back under their title
         for (int i = 0; i < ptArray.length; i++) {
@@ -88,6 +90,8 @@ public class PushToCore {
                         }
                     }
 
+                    // The ROI's own shape, for types that none of the branches below reads.
+                    geometry = scaledWkt(ptArray[i]);
                     if (ptArray[i].getROI().toString().contains("Line")) {
 
                         String lineNumbers = ptArray[i].getROI().getAllPoints().toString();
@@ -113,12 +117,12 @@ public class PushToCore {
                         String pointNumbers = ptArray[i].getROI().getAllPoints().toString().substring(ptArray[i].getROI().getAllPoints().toString().indexOf(" "), ptArray[i].getROI().getAllPoints().toString().lastIndexOf("]"));
 
                         String shape = "POINT";
-                        // Only the first two values are read, so a multi-point ROI is sent as a
-                        // single POINT.
+                        // A single point is sent as POINT from the first two values; several as a
+                        // MULTIPOINT.
                         String[] noComa = pointNumbers.split(",");
                         Double x1 = Double.parseDouble(noComa[0].replaceAll("\\s+",""))*DataStorage.scaleDifPercent();
                         Double y1 = Double.parseDouble(noComa[1].replaceAll("\\s+",""))*DataStorage.scaleDifPercent();
-                        geometry = shape +  "(" + x1 + " " + y1 + ")";
+                        geometry = noComa.length > 2 ? scaledWkt(ptArray[i]) : shape +  "(" + x1 + " " + y1 + ")";
                     }
                     if (ptArray[i].getROI().toString().contains("Rectangle")) {
 
@@ -140,7 +144,7 @@ public class PushToCore {
                     // loop uses the JTS geometry instead.
                     if (ptArray[i].getROI().toString().contains("Polygon") || ptArray[i].getROI().toString().contains("Polyline") || ptArray[i].getROI().toString().contains("Ellipse")) {
 
-                        String shape = "POLYGON";
+                        String shape = ptArray[i].getROI().toString().contains("Polyline") ? "LINESTRING" : "POLYGON";
                         // All whitespace is removed here, so the substring below needs only +1 to
                         // skip the bracket.
                         String polyNumbers = ptArray[i].getROI().getAllPoints().toString().replaceAll("Point:", "").replaceAll("\\s+", "");
@@ -151,9 +155,9 @@ public class PushToCore {
                         double[] noCommaD = Arrays.stream(noComma).mapToDouble(Double::parseDouble).toArray();
                         StringBuilder stringBuilder = new StringBuilder();
                         // Even indices are x and are followed by a space; odd indices are y and
-                        // are followed by a comma. After the last y, the first vertex (already
-                        // scaled) is repeated and the ring is closed. With factor 1, [1,2,3,4,5,6]
-                        // gives POLYGON((1.0 2.0,3.0 4.0,5.0 6.0,1.0 2.0)).
+                        // are followed by a comma. After the last y, a polygon repeats the first
+                        // vertex (already scaled) and closes the ring; a polyline stays open. With
+                        // factor 1, [1,2,3,4,5,6] gives POLYGON((1.0 2.0,3.0 4.0,5.0 6.0,1.0 2.0)).
                         for (int j = 0; j < noCommaD.length; j++) {
                             if (j % 2 == 0) {
                                 noCommaD[j] = noCommaD[j] * DataStorage.scaleDifPercent();
@@ -163,14 +167,14 @@ public class PushToCore {
                                 noCommaD[j] = noCommaD[j] * DataStorage.scaleDifPercent();
                                 if (j == noCommaD.length - 1) {
                                     noCommaD[j] = noCommaD[j];
-                                    stringBuilder.append(noCommaD[j] + "," + noCommaD[0] + " " + noCommaD[1] + "))");
+                                    stringBuilder.append(noCommaD[j] + (shape.equals("POLYGON") ? "," + noCommaD[0] + " " + noCommaD[1] + "))" : ")"));
                                 } else {
                                     stringBuilder.append(noCommaD[j] + ",");
                                 }
                             }
                         }
                         String finalString = stringBuilder.toString();
-                        geometry ="POLYGON((" + finalString;
+                        geometry = (shape.equals("POLYGON") ? "POLYGON((" : "LINESTRING(") + finalString;
                     }
                     
                     try {
@@ -180,11 +184,13 @@ public class PushToCore {
                     }
                     // "Annotation" is 10 characters, so +11 also skips the space, and
                     // lastIndexOf("") is the string length. "Annotation 7" parses to 7. A title
-                    // without a number throws NumberFormatException, which is not caught.
-                    Integer listSize = Integer.parseInt(annoTitleStudio.substring(annoTitleStudio.indexOf("Annotation") + 11, annoTitleStudio.lastIndexOf("")));
-                    list.add(listSize);
-                    // Only the count of entries is used, not the parsed numbers.
-                    quNumber = list.size();
+                    // without such a number is pushed but not counted.
+                    try {
+                        Integer listSize = Integer.parseInt(annoTitleStudio.substring(annoTitleStudio.indexOf("Annotation") + 11, annoTitleStudio.lastIndexOf("")));
+                        list.add(listSize);
+                    } catch (NumberFormatException | IndexOutOfBoundsException ignored) {
+                    }
+                    quNumber = list.isEmpty() ? 0 : Collections.max(list);
                 }
             }
         }
@@ -193,9 +199,10 @@ public class PushToCore {
             String arrayToString = ptArray[i].toString();
             if (!arrayToString.contains("/")) {
                 Integer integer = quNumber;
-                // The incremented value is used in the name. With 3 annotations pushed back, the
-                // first new one is "Annotation 4"; with none, it is "Annotation 1".
+                // The incremented value is used in the name. When "Annotation 3" is the highest
+                // pushed back, the first new one is "Annotation 4"; with none, it is "Annotation 1".
                 quNumber++;
+                geometry = scaledWkt(ptArray[i]);
                 if (ptArray[i].getROI().toString().contains("Line")) {
                     String lineNumbers = ptArray[i].getROI().getAllPoints().toString();
                     lineNumbers = lineNumbers.replaceAll("Point:", "");
@@ -215,7 +222,7 @@ public class PushToCore {
                     String[] noComa = pointNumbers.split(",");
                     Double x1 = Double.parseDouble(noComa[0].replaceAll("\\s+",""))*DataStorage.scaleDifPercent();
                     Double y1 = Double.parseDouble(noComa[1].replaceAll("\\s+",""))*DataStorage.scaleDifPercent();
-                    geometry =  shape +  "(" + x1 + " " + y1 + ")";
+                    geometry = noComa.length > 2 ? scaledWkt(ptArray[i]) : shape +  "(" + x1 + " " + y1 + ")";
                 }
                 if (ptArray[i].getROI().toString().contains("Rectangle")) {
                     String shape = "POLYGON";
@@ -230,7 +237,7 @@ public class PushToCore {
                     geometry =  shape +  "((" + x1_1 + " " + x1_2 + "," + x1_1 + " " + x3_2 + "," + x3_1 + " " + x3_2 + "," + x3_1 + " " + x2_2 + "," + x1_1 + " " + x1_2 + "))";
                 }
                 if (ptArray[i].getROI().toString().contains("Polygon") || ptArray[i].getROI().toString().contains("Polyline")) {
-                    String shape = "POLYGON";
+                    String shape = ptArray[i].getROI().toString().contains("Polyline") ? "LINESTRING" : "POLYGON";
                     String polyNumbers = ptArray[i].getROI().getAllPoints().toString().replaceAll("Point:", "").replaceAll("\\s+", "");
                     String rectWithoutHooks = polyNumbers.substring(polyNumbers.indexOf("[") + 1, polyNumbers.indexOf("]"));
                     String[] noComa = rectWithoutHooks.split(",");
@@ -245,14 +252,14 @@ public class PushToCore {
                             noCommaD[j] = noCommaD[j] * DataStorage.scaleDifPercent();
                             if (j == noCommaD.length - 1) {
                                 noCommaD[j] = noCommaD[j];
-                                stringBuilder.append(noCommaD[j] + "," + noCommaD[0] + " " + noCommaD[1] + "))");
+                                stringBuilder.append(noCommaD[j] + (shape.equals("POLYGON") ? "," + noCommaD[0] + " " + noCommaD[1] + "))" : ")"));
                             } else {
                                 stringBuilder.append(noCommaD[j] + ",");
                             }
                         }
                     }
                     String finalString = stringBuilder.toString();
-                    geometry = "POLYGON((" + finalString;
+                    geometry = (shape.equals("POLYGON") ? "POLYGON((" : "LINESTRING(") + finalString;
                 }
                 // The JTS WKT has the form "POLYGON ((x y, x y, ...))". The text between "((" and
                 // "))" is used.
@@ -338,5 +345,11 @@ public class PushToCore {
             }
         }
     return saved;
+    }
+
+    /** The annotation's JTS geometry as WKT, each coordinate multiplied by the scale factor. */
+    private static String scaledWkt(PathObject annotation) {
+        double scale = DataStorage.scaleDifPercent();
+        return AffineTransformation.scaleInstance(scale, scale).transform(annotation.getROI().getGeometry()).toText();
     }
 }

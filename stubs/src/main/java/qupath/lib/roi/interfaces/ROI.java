@@ -25,13 +25,14 @@ public class ROI {
     private final Geometry geometry;
 
     /**
-     * Rectangle x y w h, Ellipse x y w h, Line x1 y1 x2 y2, or Points, Polygon, Polyline x y x y …
+     * Rectangle x y w h, Ellipse x y w h, Line x1 y1 x2 y2, or Points, Polygon, Polyline x y x y …,
+     * or Geometry x y x y … (the area a brush or wand draws, here one polygon)
      */
     public ROI(String type, double... v) {
         this.type = type;
         geometry = switch (type) {
             case "Rectangle" -> polygon(v[0], v[1], v[0] + v[2], v[1], v[0] + v[2], v[1] + v[3], v[0], v[1] + v[3]);
-            case "Polygon" -> polygon(v);
+            case "Polygon", "Geometry" -> polygon(v);
             case "Ellipse" -> {
                 GeometricShapeFactory shapes = new GeometricShapeFactory(FACTORY);
                 shapes.setEnvelope(new Envelope(v[0], v[0] + v[2], v[1], v[1] + v[3]));
