@@ -242,12 +242,12 @@ public class QuPathUiExtension implements QuPathExtension {
                 Stage stage = (Stage) a.getDialogPane().getScene().getWindow();
                 stage.setTitle(DataStorage.versionBuildNumber);
                 Optional<ButtonType> result = a.showAndWait();
-                if (!(result.get() == refresh))
+                if (result.get() == refresh)
                     DataStorage.sessionIdCore = DataStorage.reInvokeSessioID();
                 out.addProperty("error", "There is something wrong with your network connection.\nPlease connect to a network connection \nand click on the refresh button.");
                 return out;
             } else {
-                if (DataStorage.sessionIdCore != DataStorage.reInvokeSessioID()) {
+                if (!DataStorage.sessionIdCore.equals(DataStorage.reInvokeSessioID())) {
                     DataStorage.sessionIdCore = Core.connect(DataStorage.url, DataStorage.name, DataStorage.password);
                     ButtonType refresh = new ButtonType("Refresh", ButtonBar.ButtonData.OK_DONE);
                     Alert a = new Alert(Alert.AlertType.WARNING, "There is something wrong with your network connection.\nPlease connect to a network connection \nand click on the refresh button.", refresh);
@@ -260,9 +260,10 @@ public class QuPathUiExtension implements QuPathExtension {
                     }
                 }
             }
-        } else {
-            // The empty-annotation check only runs when the URL has no "core" or the ping
-            // succeeds. The session branches above never reach it.
+        }
+        // The annotations are counted and pushed when the URL has no "core", when the ping
+        // succeeds, or when the branch above found the session unchanged or Refresh was pressed.
+        {
             if (ptArray.length == 0) {
                 PauseTransition pause = new PauseTransition(
                     Duration.seconds(5)
@@ -298,7 +299,12 @@ public class QuPathUiExtension implements QuPathExtension {
                     // failed" instead of a result.
                     throw new RuntimeException(e);
                 }
-                PushToCore.saveAnno();
+                try {
+                    PushToCore.saveAnno();
+                } catch (RuntimeException e) {
+                    frame.dispose();
+                    throw e;
+                }
                 // "my" is tested before "core", so a URL containing both takes this branch. A URL
                 // containing neither falls through to the final success result.
                 if(DataStorage.url.contains("my")){
@@ -311,8 +317,7 @@ public class QuPathUiExtension implements QuPathExtension {
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
                     }
-                    // The frame is hidden here, not disposed.
-                    frame.setVisible(false);
+                    frame.dispose();
                     out.addProperty("success", "Annotations successfully saved!");
                     return out;
                 } else if(DataStorage.url.contains("core")){
@@ -325,11 +330,12 @@ public class QuPathUiExtension implements QuPathExtension {
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
                     }
-                    frame.setVisible(false);
+                    frame.dispose();
                     out.addProperty("success", "Annotations successfully saved!");
                     return out;
 
                 }
+                frame.dispose();
             }
         }
         out.addProperty("success", "Annotations successfully saved!");

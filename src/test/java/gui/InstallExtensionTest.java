@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import java.util.List;
 import java.util.ServiceLoader;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -19,7 +16,6 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.ToolBar;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,25 +46,6 @@ class InstallExtensionTest {
         return (Button) ((ToolBar) scene.lookup(".tool-bar")).getItems().get(0);
     }
 
-    /** Fires an action that shows a modal alert, returns the alert's text and presses OK. */
-    static String alertOf(Runnable action) throws Exception {
-        Platform.runLater(action);
-        for (int i = 0; i < 100; i++) {
-            DialogPane dialog = Fx.call(() -> Window.getWindows().stream()
-                    .map(window -> window.getScene().getRoot())
-                    .filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElse(null));
-            if (dialog != null) {
-                Fx.call(() -> {
-                    ((Button) dialog.lookupButton(ButtonType.OK)).fire();
-                    return null;
-                });
-                return dialog.getContentText();
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
-
     @Test
     void installAddsTabMenuItemAndButton() {
         assertInstanceOf(QuPathUiExtension.class, ServiceLoader.load(QuPathExtension.class).findFirst().orElseThrow());
@@ -84,12 +61,12 @@ class InstallExtensionTest {
     @Test
     void myActionShowsAlert() throws Exception {
         List<MenuItem> items = automate().getItems();
-        assertEquals("Действие выполнено", alertOf(items.get(items.size() - 1)::fire));
+        assertEquals("Действие выполнено", Fx.alertOf(items.get(items.size() - 1)::fire));
     }
 
     @Test
     void myButtonShowsAlert() throws Exception {
-        assertEquals("Кнопка нажата", alertOf(myButton()::fire));
+        assertEquals("Кнопка нажата", Fx.alertOf(myButton()::fire));
     }
 
     @Test

@@ -2,16 +2,21 @@ package gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
 import gui.view.DataStorage;
 
+import java.awt.Frame;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -30,6 +35,8 @@ import qupath.lib.roi.interfaces.ROI;
 
 class SaveAnnotationsTest {
 
+    static final String NETWORK_ERROR = "There is something wrong with your network connection.\n"
+            + "Please connect to a network connection \nand click on the refresh button.";
     static final String SAVED = "{\"success\":\"Annotations successfully saved!\"}";
 
     static CoreServer core;
@@ -68,6 +75,13 @@ class SaveAnnotationsTest {
 
     static String save(PathObject... annotations) throws Exception {
         return Fx.call(open(annotations)).toString();
+    }
+
+    /** Saves while the session is lost, pressing Refresh on the network warning. */
+    static String saveWithRefresh(PathObject... annotations) throws Exception {
+        FutureTask<JsonObject> save = new FutureTask<>(open(annotations));
+        assertEquals(NETWORK_ERROR, Fx.alertOf(save));
+        return save.get().toString();
     }
 
     static List<String> names(String image, int layerID) {
@@ -112,5 +126,22 @@ class SaveAnnotationsTest {
         ExecutionException failed = assertThrows(ExecutionException.class,
                 () -> save(new PathObject(new ROI("Rectangle", 0, 0, 1, 1), null)));
         assertInstanceOf(RuntimeException.class, failed.getCause());
+    }
+
+    @Test
+    void saveAfterRefreshOrWithAnotherUrl() throws Exception {
+        DataStorage.pathForQ = "Demo/refresh.svs";
+        DataStorage.sessionIdCore = null;
+        assertEquals("{\"error\":\"" + NETWORK_ERROR.replace("\n", "\\n") + "\"}",
+                saveWithRefresh(new PathObject(new ROI("Line", 1, 2, 3, 4), null)));
+        assertNotNull(DataStorage.sessionIdCore);
+
+        DataStorage.sessionIdCore = "expired";
+        assertEquals(SAVED, saveWithRefresh(new PathObject(new ROI("Line", 1, 2, 3, 4), null)));
+        assertEquals(List.of("Annotation 1"), names("Demo/refresh.svs", 1));
+
+        DataStorage.url = "http://localhost:" + core.getPort() + "/";
+        assertEquals(SAVED, save(new PathObject(new ROI("Line", 1, 2, 3, 4), null)));
+        assertTrue(Arrays.stream(Frame.getFrames()).noneMatch(Frame::isVisible));
     }
 }
