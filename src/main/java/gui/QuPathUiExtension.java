@@ -254,7 +254,7 @@ public class QuPathUiExtension implements QuPathExtension {
                     Stage stage = (Stage) a.getDialogPane().getScene().getWindow();
                     stage.setTitle(DataStorage.versionBuildNumber);
                     Optional<ButtonType> result = a.showAndWait();
-                    if (!(result.get() == refresh)) {
+                    if (result.get() != refresh) {
                         out.addProperty("error", "There is something wrong with your network connection.\nPlease connect to a network connection \nand click on the refresh button.");
                         return out;
                     }
@@ -271,7 +271,7 @@ public class QuPathUiExtension implements QuPathExtension {
                 pause.play();
                 out.addProperty("error", "This slide has no annotations.");
                 return out;
-            } else if (ptArray.length > 0) {
+            } else {
                 // This is an undecorated 300x75 Swing window centred on screen. Its layout is
                 // null, so the label's bounds must fill the frame by hand.
                 JFrame frame = new JFrame();
@@ -283,7 +283,7 @@ public class QuPathUiExtension implements QuPathExtension {
                 String text = "Saving annotations...";
                 JLabel label = new JLabel(text, SwingConstants.CENTER);
                 label.setBounds(0, 0, 300, 75);
-                label.setFont(new java.awt.Font("Calibri", Font.BOLD, 17));
+                label.setFont(new Font("Calibri", Font.BOLD, 17));
                 label.setForeground(Color.RED);
                 label.setBorder(BorderFactory.createMatteBorder(4, 4, 4, 4, Color.BLACK));
 

@@ -75,8 +75,7 @@ public class PushToCore {
                 // A slash at index 0 leaves no title, so such annotations are skipped in both
                 // loops.
                 if (slash > 0) {
-                    String annoNativeString = arrayToString.substring(0, slash).trim();
-                    annoTitleStudio = annoNativeString;
+                    annoTitleStudio = arrayToString.substring(0, slash).trim();
 
                     int idPos = arrayToString.indexOf("id");
                     int paren = arrayToString.indexOf('(');
@@ -163,10 +162,9 @@ public class PushToCore {
                                 noCommaD[j] = noCommaD[j] * DataStorage.scaleDifPercent();
                                 stringBuilder.append(noCommaD[j] + " ");
                             }
-                            if (j % 2 != 0 && j < noCommaD.length) {
+                            if (j % 2 != 0) {
                                 noCommaD[j] = noCommaD[j] * DataStorage.scaleDifPercent();
                                 if (j == noCommaD.length - 1) {
-                                    noCommaD[j] = noCommaD[j];
                                     stringBuilder.append(noCommaD[j] + (shape.equals("POLYGON") ? "," + noCommaD[0] + " " + noCommaD[1] + "))" : ")"));
                                 } else {
                                     stringBuilder.append(noCommaD[j] + ",");
@@ -182,11 +180,10 @@ public class PushToCore {
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
-                    // "Annotation" is 10 characters, so +11 also skips the space, and
-                    // lastIndexOf("") is the string length. "Annotation 7" parses to 7. A title
-                    // without such a number is pushed but not counted.
+                    // "Annotation" is 10 characters, so +11 also skips the space. "Annotation 7"
+                    // parses to 7. A title without such a number is pushed but not counted.
                     try {
-                        Integer listSize = Integer.parseInt(annoTitleStudio.substring(annoTitleStudio.indexOf("Annotation") + 11, annoTitleStudio.lastIndexOf("")));
+                        Integer listSize = Integer.parseInt(annoTitleStudio.substring(annoTitleStudio.indexOf("Annotation") + 11));
                         list.add(listSize);
                     } catch (NumberFormatException | IndexOutOfBoundsException ignored) {
                     }
@@ -198,7 +195,6 @@ public class PushToCore {
         for (int i = 0; i < ptArray.length; i++) {
             String arrayToString = ptArray[i].toString();
             if (!arrayToString.contains("/")) {
-                Integer integer = quNumber;
                 // The incremented value is used in the name. When "Annotation 3" is the highest
                 // pushed back, the first new one is "Annotation 4"; with none, it is "Annotation 1".
                 quNumber++;
@@ -248,10 +244,9 @@ public class PushToCore {
                             noCommaD[j] = noCommaD[j] * DataStorage.scaleDifPercent();
                             stringBuilder.append(noCommaD[j] + " ");
                         }
-                        if (j % 2 != 0 && j < noCommaD.length) {
+                        if (j % 2 != 0) {
                             noCommaD[j] = noCommaD[j] * DataStorage.scaleDifPercent();
                             if (j == noCommaD.length - 1) {
-                                noCommaD[j] = noCommaD[j];
                                 stringBuilder.append(noCommaD[j] + (shape.equals("POLYGON") ? "," + noCommaD[0] + " " + noCommaD[1] + "))" : ")"));
                             } else {
                                 stringBuilder.append(noCommaD[j] + ",");
@@ -275,14 +270,14 @@ public class PushToCore {
                     String[] noComa = wSpace.split(",");
                     double XDouble =0.00;
                     double YDouble = 0.00;
-                    List<Double> listxy = new ArrayList<Double>();
+                    List<Double> listxy = new ArrayList<>();
                     StringBuilder stringBuilder = new StringBuilder();
                     for (int i1 = 0; i1 < noComa.length; i1++) {
 
                             String xWithC = noComa[i1].substring(noComa[i1].indexOf(" ")+1, noComa[i1].lastIndexOf(" "));
                             // The y text keeps its leading space. Double.parseDouble ignores
                             // surrounding whitespace.
-                            String yWithC = noComa[i1].substring(noComa[i1].lastIndexOf(" "), noComa[i1].lastIndexOf(""));
+                            String yWithC = noComa[i1].substring(noComa[i1].lastIndexOf(" "));
                             if(xWithC.contains(".")){
                                 XDouble = Double.parseDouble(xWithC);
                                 listxy.add(XDouble);
@@ -303,7 +298,7 @@ public class PushToCore {
                         }
                     }
 
-                    Double[] xyArray = listxy.stream().toArray(value -> new Double[value]);
+                    Double[] xyArray = listxy.toArray(new Double[0]);
                     // The JTS ring is already closed, so this appends only "))" and does not
                     // repeat the first vertex.
                     for (int j = 0; j < xyArray.length; j++) {
@@ -311,10 +306,9 @@ public class PushToCore {
                             xyArray[j] = xyArray[j] * DataStorage.scaleDifPercent();
                             stringBuilder.append(xyArray[j] + " ");
                         }
-                        if (j % 2 != 0 && j < xyArray.length) {
+                        if (j % 2 != 0) {
                             xyArray[j] = xyArray[j] * DataStorage.scaleDifPercent();
                             if (j == xyArray.length - 1) {
-                                xyArray[j] = xyArray[j];
                                 stringBuilder.append(xyArray[j] + "))");
                             } else {
                                 stringBuilder.append(xyArray[j] + ",");
