@@ -243,11 +243,11 @@ public class QuPathUiExtension implements QuPathExtension {
                 stage.setTitle(DataStorage.versionBuildNumber);
                 Optional<ButtonType> result = a.showAndWait();
                 if (result.get() == refresh)
-                    DataStorage.sessionIdCore = DataStorage.reInvokeSessioID();
+                    DataStorage.sessionIdCore = DataStorage.reInvokeSessionID();
                 out.addProperty("error", "There is something wrong with your network connection.\nPlease connect to a network connection \nand click on the refresh button.");
                 return out;
             } else {
-                if (!DataStorage.sessionIdCore.equals(DataStorage.reInvokeSessioID())) {
+                if (!DataStorage.sessionIdCore.equals(DataStorage.reInvokeSessionID())) {
                     DataStorage.sessionIdCore = Core.connect(DataStorage.url, DataStorage.name, DataStorage.password);
                     ButtonType refresh = new ButtonType("Refresh", ButtonBar.ButtonData.OK_DONE);
                     Alert a = new Alert(Alert.AlertType.WARNING, "There is something wrong with your network connection.\nPlease connect to a network connection \nand click on the refresh button.", refresh);
@@ -347,9 +347,9 @@ public class QuPathUiExtension implements QuPathExtension {
         // The work is posted to the FX thread, so callers on other threads can use this method. It
         // does nothing when no QuPath instance or main tab pane exists.
         Platform.runLater(() -> {
-            QuPathGUI qupath1 = QuPathGUI.getInstance();
-            if(qupath1 == null) return;
-            Scene scene = qupath1.getStage().getScene();
+            QuPathGUI qupath = QuPathGUI.getInstance();
+            if(qupath == null) return;
+            Scene scene = qupath.getStage().getScene();
             TabPane mainTabs = findMainTabPane(scene);
             if (mainTabs == null) return;
 

@@ -46,7 +46,7 @@ public class PushToCore {
             try {
                 // Clearing runs before anything is read from QuPath. If it throws, nothing is
                 // pushed.
-                Core.clear_annotations(AnnotationObject.image, AnnotationObject.layerID, DataStorage.reInvokeSessioID());
+                Core.clear_annotations(AnnotationObject.image, AnnotationObject.layerID, DataStorage.reInvokeSessionID());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -176,15 +176,15 @@ public class PushToCore {
                     }
                     
                     try {
-                        Core.add_Annotations(DataStorage.reInvokeSessioID(), AnnotationObject.image, AnnotationObject.classification, AnnotationObject.layerID, annoTitleStudio, geometry, AnnotationObject.color);
+                        Core.add_Annotations(DataStorage.reInvokeSessionID(), AnnotationObject.image, AnnotationObject.classification, AnnotationObject.layerID, annoTitleStudio, geometry, AnnotationObject.color);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
                     // "Annotation" is 10 characters, so +11 also skips the space. "Annotation 7"
                     // parses to 7. A title without such a number is pushed but not counted.
                     try {
-                        Integer listSize = Integer.parseInt(annoTitleStudio.substring(annoTitleStudio.indexOf("Annotation") + 11));
-                        list.add(listSize);
+                        Integer titleNumber = Integer.parseInt(annoTitleStudio.substring(annoTitleStudio.indexOf("Annotation") + 11));
+                        list.add(titleNumber);
                     } catch (NumberFormatException | IndexOutOfBoundsException ignored) {
                     }
                     quNumber = list.isEmpty() ? 0 : Collections.max(list);
@@ -324,14 +324,14 @@ public class PushToCore {
                 if (AnnotationObject.layerID != 0 && AnnotationObject.color!=null) {
                     annotationQupath = "Annotation " + quNumber;
                     try {
-                        Core.add_Annotations(DataStorage.reInvokeSessioID(), AnnotationObject.image, "Annotation Qupath", AnnotationObject.layerID, annotationQupath, geometry,AnnotationObject.color);
+                        Core.add_Annotations(DataStorage.reInvokeSessionID(), AnnotationObject.image, "Annotation Qupath", AnnotationObject.layerID, annotationQupath, geometry,AnnotationObject.color);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
                 } else {
                     annotationQupath = "Annotation " + quNumber;
                     try {
-                        Core.add_Annotations(DataStorage.reInvokeSessioID(), DataStorage.pathForQ, "Annotation Qupath", 1, annotationQupath, geometry, "rgba(0, 0, 0, 1)");
+                        Core.add_Annotations(DataStorage.reInvokeSessionID(), DataStorage.pathForQ, "Annotation Qupath", 1, annotationQupath, geometry, "rgba(0, 0, 0, 1)");
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }

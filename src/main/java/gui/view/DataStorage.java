@@ -13,10 +13,10 @@ public class DataStorage {
     public static String password = System.getProperty("pma.password");
     public static String pathForQ = System.getProperty("pma.slide");
     public static String versionBuildNumber = "Save annotations 1.0";
-    public static String sessionIdCore = reInvokeSessioID();
+    public static String sessionIdCore = reInvokeSessionID();
 
     /** Logs in again; null when the core refuses or does not answer. */
-    public static String reInvokeSessioID() {
+    public static String reInvokeSessionID() {
         return Core.connect(url, name, password);
     }
 
